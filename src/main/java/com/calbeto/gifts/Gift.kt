@@ -1,0 +1,23 @@
+package com.calbeto.gifts
+
+import org.json.JSONObject
+
+data class Gift(
+    val id: Long,
+    val name: String,
+    val desc: String,
+    val priceP: Long,
+    val img: String,
+    val stock: Int?,
+    val inStock: Boolean,
+) {
+    companion object {
+        /**
+         * stock is null when the key is missing or JSON null; in_stock is read separately.
+         */
+        fun from(o: JSONObject) = Gift(
+            lng(o, "id"), str(o, "name"), str(o, "desc"), lng(o, "price_p"),
+            str(o, "img"), if (o.isNull("stock")) null else o.optInt("stock"), bool(o, "in_stock"),
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package com.calbeto.gifts
+
+// -------- UI state --------
+
+enum class Phase { Starting, LoggedOut, LoggedIn }
