@@ -25,7 +25,7 @@ class AppState(context: Context) {
      * The token is read on every request, so login and logout take effect without rebuilding the
      * Api.
      */
-    private val repo = Repo(Api("https://giftshop.example/wp-json/gifts/v1/") { session.token })
+    private val repo = Repo(Api(System.getProperty("gifts.base_url") ?: Config.BASE_URL) { session.token })
 
     /**
      * SupervisorJob keeps one failed call from cancelling the others running in this scope.

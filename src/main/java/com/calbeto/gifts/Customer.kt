@@ -18,7 +18,7 @@ data class Customer(
          * Builds a customer from the JSON keys id, name, mobile, address and source.
          */
         fun from(o: JSONObject) = Customer(
-            lng(o, "id"), str(o, "name"), str(o, "mobile"), str(o, "address"), str(o, "source"),
+            o.lng("id"), o.str("name"), o.str("mobile"), o.str("address"), o.str("source"),
         )
     }
 }

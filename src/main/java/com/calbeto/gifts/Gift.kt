@@ -16,8 +16,8 @@ data class Gift(
          * stock is null when the key is missing or JSON null; in_stock is read separately.
          */
         fun from(o: JSONObject) = Gift(
-            lng(o, "id"), str(o, "name"), str(o, "desc"), lng(o, "price_p"),
-            str(o, "img"), if (o.isNull("stock")) null else o.optInt("stock"), bool(o, "in_stock"),
+            o.lng("id"), o.str("name"), o.str("desc"), o.lng("price_p"),
+            o.str("img"), if (o.isNull("stock")) null else o.optInt("stock"), o.bool("in_stock"),
         )
     }
 }

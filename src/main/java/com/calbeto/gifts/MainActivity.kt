@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
 
         app = AppHolder.get(this)
         // Checkout goes through the native Razorpay SDK.
-        app.setOpenCheckout { start -> openRazorpay(start) }
+        app.openCheckout = { start -> openRazorpay(start) }
         try { Checkout.preload(applicationContext) } catch (_: Exception) { /* best-effort */ }
 
         // Only the first creation starts the app state. A recreated activity finds it past
@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
         super.onDestroy()
         // Cleared only when finishing. On a configuration change the activity is recreated and
         // onCreate installs a new callback, so the old one is replaced.
-        if (isFinishing) app.setOpenCheckout(null)
+        if (isFinishing) app.openCheckout = null
     }
 
     private fun openRazorpay(d: DepositStart) {

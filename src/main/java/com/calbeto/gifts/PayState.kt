@@ -12,5 +12,5 @@ sealed class PayState {
      * totalP is stored as passed and never recomputed from amountP plus bonusP.
      */
     data class Done(val amountP: Long, val bonusP: Long, val totalP: Long) : PayState()
-    data class Problem(val message: String, val canRecheck: Boolean) : PayState()
+    data class Problem(val message: String, val canCheckStatus: Boolean) : PayState()
 }

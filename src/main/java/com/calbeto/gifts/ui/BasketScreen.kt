@@ -79,7 +79,7 @@ fun BasketScreen(app: AppState) {
                 .padding(horizontal = 16.dp, vertical = 6.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            Panel(pad = 14.dp) {
+            Panel(padding = 14.dp) {
                 lines.forEachIndexed { i, (g, qty) ->
                     if (i > 0) Hairline(Modifier.padding(vertical = 10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -98,7 +98,7 @@ fun BasketScreen(app: AppState) {
                 }
             }
 
-            Panel(pad = 16.dp) {
+            Panel(padding = 16.dp) {
                 KeyValueRow("Basket total", Money.rupees(total), bold = true)
                 KeyValueRow("In your wallet", Money.rupees(available))
                 Hairline(Modifier.padding(vertical = 8.dp))
@@ -144,7 +144,7 @@ fun BasketScreen(app: AppState) {
                     Tone.Info,
                 )
                 GoldButton("Add ${Money.rupees(dpaise)}", onClick = {
-                    app.open(Page.AddMoney(prefillRupees = dep))
+                    app.open(Page.AddMoney(amount = dep))
                 })
             } else {
                 PrimaryButton(

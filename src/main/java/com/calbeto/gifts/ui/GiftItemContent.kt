@@ -27,9 +27,9 @@ internal class GiftItemContent(
         // Each remembered action is rebuilt only when its gift or app changes.
         GiftCard(
             gift = gift,
-            count = count,
+            qty = count,
             affordable = affordable,
-            onClick = remember(gift) { ShowGiftDetailAction(gift, detailState) },
+            onOpen = remember(gift) { ShowGiftDetailAction(gift, detailState) },
             onAdd = remember(app, gift) { AddToBasketAction(app, gift) },
             onRemove = remember(app, gift) { RemoveFromBasketAction(app, gift) },
         )

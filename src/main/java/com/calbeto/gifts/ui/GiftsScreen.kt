@@ -173,7 +173,7 @@ fun GiftsScreen(app: AppState) {
 }
 
 @Composable
-private fun GiftCard(
+internal fun GiftCard(
     gift: Gift,
     qty: Int,
     affordable: Boolean,

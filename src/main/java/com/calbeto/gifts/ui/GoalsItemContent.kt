@@ -11,16 +11,16 @@ internal class GoalsItemContent(
     private val items: List<Goal>,
     private val app: AppState,
     private val removing: MutableState<Goal?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list supplies index, so it must stay within items.
         val g = items[index]
         // Stable per-row click lambdas keep GoalCard's reference identity across re-emits.
-        val open = remember(app, g) { GoalsViewAction(app, g) }
+        val open = remember(app, g) { OpenAddMoney(app, g) }
         val basket = remember(app, g) { GoalsBasketAction(app, g) }
         // Keyed on g only; removing is the instance captured when this row first remembered it.
         val remove = remember(g) { GoalsRemoveAction(g, removing) }
-        GoalCard(goal = g, onOpen = open, onBasket = basket, onRemove = remove)
+        GoalCard(goal = g, onAdd = open, onOrder = basket, onRemove = remove)
     }
 }

@@ -51,9 +51,10 @@ fun GoalsScreen(app: AppState) {
     ) {
         item { Text("Your goals", style = Type.section) }
         item {
-            Notice("Add money to a goal and get +${Money.percent(config.goalBonusPercent)}% extra.", Tone.Good)
+            Notice("Add money to a goal and get +${Money.percent(config.goalPercent)}% extra.", Tone.Good)
         }
         item { GoldButton("Start a new goal", { showPicker = true }) }
+        item { with(HowItWorksItem(config)) { Content() } }
         if (app.goals.isEmpty()) {
             item { EmptyState("🎯", "No goals yet", "Pick a gift and save towards it.") }
         }
@@ -61,8 +62,8 @@ fun GoalsScreen(app: AppState) {
         items(app.goals, key = { it.id }) { goal ->
             GoalCard(
                 goal = goal,
-                onAdd = { app.openAddMoney(goal.id) },
-                onOrder = { app.orderGoal(goal.id) },
+                onAdd = OpenAddMoney(app, goal),
+                onOrder = GoalsBasketAction(app, goal),
                 onRemove = { removing = goal },
             )
         }
@@ -166,7 +167,7 @@ private fun GiftPicker(app: AppState, onPick: (Long) -> Unit, onClose: () -> Uni
                 !app.giftsLoaded -> LoadingBox()
                 choices.isEmpty() -> EmptyState("🎁", "No gifts to choose", "All available gifts are already goals, or none are in stock.")
                 else -> LazyColumn(modifier = Modifier.height(380.dp), contentPadding = PaddingValues(horizontal = 12.dp)) {
-                    items(choices, key = { it.id }) { g -> GiftRow(g, onPick) }
+                    items(choices.size, key = { choices[it].id }) { i -> with(GiftPickerItem(choices, onPick)) { Content(i) } }
                 }
             }
             Gap(6.dp)

@@ -13,8 +13,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Send
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -28,6 +35,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -35,10 +44,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.calbeto.gifts.AppConfig
 import com.calbeto.gifts.AppState
+import com.calbeto.gifts.Customer
 import com.calbeto.gifts.Goal
 import com.calbeto.gifts.Money
+import com.calbeto.gifts.Page
 import com.calbeto.gifts.PendingInvoice
+import com.calbeto.gifts.Summary
 import com.calbeto.gifts.Tab
 
 import java.util.Calendar
@@ -86,7 +99,7 @@ private fun ActionTile(vector: ImageVector, label: String, modifier: Modifier, o
 
 @Composable
 private fun MiniGoal(goal: Goal, onClick: () -> Unit) {
-    Panel(modifier = Modifier.width(230.dp), onClick = onClick, pad = 12.dp) {
+    Panel(modifier = Modifier.width(230.dp), onClick = onClick, padding = 12.dp) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             GiftImage(goal.img, modifier = Modifier.size(46.dp).clip(RoundedCornerShape(12.dp)), fontSize = 22.sp)
             Spacer(Modifier.width(10.dp))
@@ -109,7 +122,7 @@ private fun InvoiceGiftCard(app: AppState, invoice: PendingInvoice) {
     var confirm by remember { mutableStateOf(false) }
     val bonusP = invoice.saveBonusP
     val pct = Money.percent(app.config.savePercent)
-    Panel(pad = 16.dp) {
+    Panel(padding = 16.dp) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top, modifier = Modifier.weight(1f)) {
                 Text("Invoice ${invoice.invoiceNo}", fontWeight = FontWeight.SemiBold, style = Type.body)
@@ -131,7 +144,7 @@ private fun InvoiceGiftCard(app: AppState, invoice: PendingInvoice) {
             }
             Gap(12.dp)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) { OutlineButton("Use now", onClick = { app.setTab(Tab.Gifts) }) }
+                Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) { OutlineButton("Use now", onClick = { app.tab = Tab.Gifts }) }
                 // Every card disables saving while any invoice is being saved, so only one save
                 // runs at a time. Only the card whose invoiceNo matches shows the busy state.
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) { GoldButton("Save +$pct%", onClick = { confirm = true }, enabled = app.savingInvoice == null, busy = app.savingInvoice == invoice.invoiceNo) }
@@ -140,11 +153,116 @@ private fun InvoiceGiftCard(app: AppState, invoice: PendingInvoice) {
             Gap(8.dp)
             Text("This is already part of your wallet total. Choose gifts any time.", style = Type.soft)
             Gap(10.dp)
-            OutlineButton("Choose gifts", onClick = { app.setTab(Tab.Gifts) })
+            OutlineButton("Choose gifts", onClick = { app.tab = Tab.Gifts })
         }
     }
     // The flag is cleared before saveInvoice runs, so the dialog closes right away and the card's
     // own button shows the busy state. The title's total matches the giftP + bonusP figure on the
     // card.
-    if (confirm) AlertDialog(onDismissRequest = { confirm = false }, confirmButton = { TextButton(onClick = { confirm = false; app.saveInvoice(invoice) }) { } }, dismissButton = { TextButton(onClick = { confirm = false }) { } }, title = { Text("Save ${Money.rupees(invoice.giftP + bonusP)} for later?") }, text = { Text("Invoice ${invoice.invoiceNo}: ${Money.rupees(invoice.giftP)} gift value + ${Money.rupees(bonusP)} bonus ($pct%) goes into your wallet and never expires. Spend it on gifts whenever you like. Gift money cannot be withdrawn to the bank.") })
+    if (confirm) AlertDialog(onDismissRequest = { confirm = false }, confirmButton = { TextButton(onClick = { confirm = false; app.saveInvoice(invoice) }) { Text("Save") } }, dismissButton = { TextButton(onClick = { confirm = false }) { Text("Not now") } }, title = { Text("Save ${Money.rupees(invoice.giftP + bonusP)} for later?") }, text = { Text("Invoice ${invoice.invoiceNo}: ${Money.rupees(invoice.giftP)} gift value + ${Money.rupees(bonusP)} bonus ($pct%) goes into your wallet and never expires. Spend it on gifts whenever you like. Gift money cannot be withdrawn to the bank.") })
+}
+
+// ---- the home sections, top to bottom ----------------------------------
+
+@Composable
+private fun HeaderSection(app: AppState, customer: Customer?) {
+    Column(Modifier.padding(top = 16.dp)) {
+        Text(greeting() + ",", style = Type.soft)
+        Text(customer?.firstName ?: "", style = Type.title)
+        Text(app.config.shopName, style = Type.label)
+    }
+}
+
+@Composable
+private fun SummarySection(summary: Summary) {
+    // The notches of the ticket mark the line between the total and its parts.
+    Column(
+        Modifier.fillMaxWidth().clip(TicketShape(24.dp, 10.dp, 58.dp))
+            .background(Brush.linearGradient(listOf(Brand.blue900, Brand.blue600))).padding(20.dp),
+    ) {
+        Text("YOUR WALLET", color = Brand.gold100, style = Type.label)
+        Text(Money.rupees(summary.totalP), color = Brand.white, fontSize = 36.sp, style = Type.money)
+        Text("to spend on gifts", color = Brand.white.copy(alpha = 0.8f), style = Type.soft)
+        Spacer(Modifier.height(28.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            SummaryPart("Your money", summary.cashP, Modifier.weight(1f))
+            SummaryPart("Gift & bonus", summary.giftP, Modifier.weight(1f))
+            SummaryPart("Pending", summary.pendingP, Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun SummaryPart(label: String, paise: Long, modifier: Modifier) {
+    Column(modifier) {
+        Text(label, color = Brand.white.copy(alpha = 0.75f), fontSize = 12.sp)
+        Text(Money.rupees(paise), color = Brand.white, fontWeight = FontWeight.Bold, fontSize = 15.sp, maxLines = 1)
+    }
+}
+
+@Composable
+private fun ActionTilesSection(app: AppState) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        ActionTile(Icons.Default.Add, "Add money", Modifier.weight(1f)) { app.open(Page.AddMoney()) }
+        ActionTile(Icons.Default.ShoppingCart, "Gifts", Modifier.weight(1f)) { app.tab = Tab.Gifts }
+        ActionTile(Icons.Default.Send, "Withdraw", Modifier.weight(1f)) { app.open(Page.Withdraw) }
+        ActionTile(Icons.Default.Share, "Refer & earn", Modifier.weight(1f)) { app.open(Page.Refer) }
+    }
+}
+
+@Composable
+private fun OfferSection(app: AppState, config: AppConfig) {
+    Panel(fill = Brand.gold50, border = Brand.gold100) {
+        Text("Get +${Money.percent(config.depositPercent)}% extra", color = Brand.goldDeep, style = Type.section)
+        Text("Every rupee you add to your wallet earns a bonus for gifts.", style = Type.soft)
+        Gap(12.dp)
+        GoldButton("Add money now", { app.open(Page.AddMoney()) })
+    }
+}
+
+@Composable
+private fun PendingSection(app: AppState) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        SectionHeader("Gifts from your invoices")
+        app.pending.forEach { InvoiceGiftCard(app, it) }
+    }
+}
+
+@Composable
+private fun GoalsSection(app: AppState) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        SectionHeader("Your goals")
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            app.goals.forEach { MiniGoal(it, OpenAddMoney(app, it)) }
+        }
+    }
+}
+
+@Composable
+private fun FooterSection(app: AppState, config: AppConfig) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Recent activity", Modifier.weight(1f), style = Type.section)
+            TextLink("See all", { app.tab = Tab.Wallet })
+        }
+        Panel(padding = 14.dp) {
+            if (app.recent.isEmpty()) Text("Nothing yet. Your wallet's movements will show here.", style = Type.soft)
+            app.recent.forEachIndexed { i, entry ->
+                if (i > 0) Hairline()
+                LedgerRow(entry)
+            }
+        }
+        Text("Gift money at ${config.shopName} never expires.", Modifier.fillMaxWidth(), style = Type.soft, textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+private fun HelpSection(app: AppState) {
+    val phone = app.config.whatsapp.filter { it.isDigit() }
+    if (phone.length < 10) return
+    val ctx = LocalContext.current
+    Panel(onClick = { openWhatsApp(ctx, phone, "Hello, I need help with my gift wallet (${app.customer?.mobile ?: ""}).") }) {
+        Text("Need help? 💬", style = Type.section)
+        Text("Chat with the shop on WhatsApp.", style = Type.soft)
+    }
 }

@@ -12,7 +12,7 @@ internal class HowItWorksItem(private val cfg: AppConfig) {
 
     @Composable
     internal fun LazyItemScope.Content() {
-        Panel(bg = Brand.gold50, border = Brand.gold100) {
+        Panel(fill = Brand.gold50, border = Brand.gold100) {
             Text("How it works", style = Type.section)
             Gap(6.dp)
             // The bonus figure is read from cfg.goalPercent at each composition, so this text

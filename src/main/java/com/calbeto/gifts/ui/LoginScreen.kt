@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calbeto.gifts.AppState
+import com.calbeto.gifts.Config
 import com.calbeto.gifts.Money
 import com.calbeto.gifts.R
 import kotlinx.coroutines.delay
@@ -70,8 +71,8 @@ fun LoginScreen(app: AppState) {
         loading = true; error = ""
         // Every successful login ends on step 2. Any error clears loading and shows the message on
         // the current step.
-        app.login(mobile, code, name, onError = { error = it; loading = false },
-                  onDone = { loading = false; step = 2 })
+        app.login(mobile, code, name, onFail = { error = it; loading = false },
+                  onNeedsName = { loading = false; step = 2 })
     }
     fun sendCode() {
         // The keyboard Done action reaches this even while the button is disabled, so the length
@@ -81,7 +82,7 @@ fun LoginScreen(app: AppState) {
         loading = true; error = ""
         // Clearing the code before branching keeps a code left from an earlier send from being
         // auto-submitted.
-        app.requestOtp(mobile, onError = { error = it; loading = false }) { info ->
+        app.requestOtp(mobile, onFail = { error = it; loading = false }) { info ->
             code = ""
             // Starts a 30-second cooldown: the text runs from "Resend in 30s" down to 1s, then the
             // resend link returns.
@@ -210,7 +211,7 @@ fun LoginScreen(app: AppState) {
                     // nothing.
                     try {
                         ctx.startActivity(Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://shop.example/privacy-policy/")))
+                            Uri.parse(Config.PRIVACY_URL)))
                     } catch (e: Exception) {
                     }
                 })

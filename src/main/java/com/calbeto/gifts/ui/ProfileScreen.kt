@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calbeto.gifts.AppState
+import com.calbeto.gifts.Config
 import com.calbeto.gifts.Page
 
 @Composable
@@ -104,7 +105,7 @@ fun ProfileScreen(app: AppState) {
                 name,
                 { name = it },
                 "Name",
-                autoCap = KeyboardCapitalization.Words,
+                capitalization = KeyboardCapitalization.Words,
                 maxLength = 60
             )
             Gap(10.dp)
@@ -115,7 +116,7 @@ fun ProfileScreen(app: AppState) {
                 singleLine = false,
                 minLines = 3,
                 maxLength = 400,
-                autoCap = KeyboardCapitalization.Sentences
+                capitalization = KeyboardCapitalization.Sentences
             )
             Gap(12.dp)
             // Saving needs an actual change and a trimmed name of at least 2 characters.
@@ -147,7 +148,7 @@ fun ProfileScreen(app: AppState) {
             }
             Hairline()
             MenuRow("🔒", "Privacy policy") {
-                openUrl(ctx, "https://shop.example/privacy-policy/")
+                openUrl(ctx, Config.PRIVACY_URL)
             }
         }
 
@@ -200,7 +201,7 @@ fun ProfileScreen(app: AppState) {
                 Row(verticalAlignment = Alignment.Top) {
                     TextButton(onClick = {
                         confirmDelete = false
-                        openUrl(ctx, "https://shop.example/delete-my-account/")
+                        openUrl(ctx, Config.DELETE_URL)
                     }) { Text("Steps online") }
                     TextButton(onClick = { confirmDelete = false }) { Text("Cancel") }
                 }
@@ -262,7 +263,7 @@ private fun openUrl(ctx: Context, url: String) {
     }
 }
 
-private fun openWhatsApp(ctx: Context, phone: String, text: String) {
+internal fun openWhatsApp(ctx: Context, phone: String, text: String) {
     // A bare 10-digit number gets the 91 country code: "9876543210" becomes "919876543210". Any
     // other length is passed through unchanged.
     val num = if (phone.length == 10) "91$phone" else phone

@@ -9,7 +9,7 @@ import com.calbeto.gifts.Gift
 internal class RemoveFromBasketAction(
     private val app: AppState,
     private val gift: Gift,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         app.removeFromBasket(gift)
     }

@@ -40,7 +40,7 @@ private fun Splash() {
     // The dark blue gradient behind the splash needs light status-bar icons to stay visible.
     LightStatusBarIcons()
     Box(
-        Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Brand.Blue900, Brand.Blue600))),
+        Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Brand.blue900, Brand.blue600))),
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -53,7 +53,7 @@ private fun Splash() {
             )
             Spacer(Modifier.height(28.dp))
             // No progress value is passed, so it spins until the phase leaves Starting.
-            CircularProgressIndicator(color = Brand.Gold)
+            CircularProgressIndicator(color = Brand.gold)
         }
     }
 }

@@ -9,7 +9,7 @@ import com.calbeto.gifts.Gift
 internal class ShowGiftDetailAction(
     private val gift: Gift,
     private val detailState: MutableState<Gift?>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         detailState.value = gift
     }

@@ -9,7 +9,7 @@ import com.calbeto.gifts.AppState
 internal fun WalletScreen(app: AppState) = LazyColumn {
     // One item holds the whole ledger, so every row composes together.
     item {
-        Panel(pad = 14.dp) {
+        Panel(padding = 14.dp) {
             app.ledger.forEachIndexed { i, entry ->
                 if (i > 0) Hairline()
                 LedgerRow(entry)

@@ -87,15 +87,15 @@ fun WithdrawScreen(app: AppState) {
     fun doWithdraw() {
         busy = true; error = ""
         app.withdraw(
-            amount = rupees ?: 0L,
+            amountRupees = rupees ?: 0L,
             method = method,
-            accountHolder = holderName,
-            accountNumber = accountNumber,
+            accountName = holderName,
+            accountNo = accountNumber,
             ifsc = ifsc.trim().uppercase(),
-            upi = upi,
-            otpCode = otpCode,
-            onError = { busy = false; error = it },
-            onSent = { busy = false; done = true; step = 0; otpCode = ""; amount = ""; accountNumber = ""; reNumber = "" },
+            upiId = upi,
+            otp = otpCode,
+            onFail = { busy = false; error = it },
+            onDone = { busy = false; done = true; step = 0; otpCode = ""; amount = ""; accountNumber = ""; reNumber = "" },
         )
     }
 
@@ -105,8 +105,8 @@ fun WithdrawScreen(app: AppState) {
         // Clearing done hides the previous success notice before a new request starts.
         error = ""; done = false; busy = true
         app.sendWithdrawCode(
-            onError = { busy = false; error = it },
-            onSent = { needs -> if (needs) { busy = false; step = 1 } else doWithdraw() },
+            onFail = { busy = false; error = it },
+            onDone = { needs -> if (needs) { busy = false; step = 1 } else doWithdraw() },
         )
     }
 
@@ -172,7 +172,7 @@ fun WithdrawScreen(app: AppState) {
                 if (error.isNotEmpty()) Notice(error, Tone.Bad)
                 PrimaryButton("Withdraw ${Money.rupees((rupees ?: 0L) * 100)}", { doWithdraw() }, enabled = otpCode.length == 6, loading = busy)
                 // Returns to the form with its values kept, and drops the entered code.
-                TextLink("Go back") { step = 0; otpCode = ""; error = "" }
+                TextLink("Go back", { step = 0; otpCode = ""; error = "" })
             }
 
             // History
