@@ -19,7 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Send
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.AlertDialog
@@ -205,7 +205,7 @@ private fun ActionTilesSection(app: AppState) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         ActionTile(Icons.Default.Add, "Add money", Modifier.weight(1f)) { app.open(Page.AddMoney()) }
         ActionTile(Icons.Default.ShoppingCart, "Gifts", Modifier.weight(1f)) { app.tab = Tab.Gifts }
-        ActionTile(Icons.Default.Send, "Withdraw", Modifier.weight(1f)) { app.open(Page.Withdraw) }
+        ActionTile(Icons.AutoMirrored.Filled.Send, "Withdraw", Modifier.weight(1f)) { app.open(Page.Withdraw) }
         ActionTile(Icons.Default.Share, "Refer & earn", Modifier.weight(1f)) { app.open(Page.Refer) }
     }
 }

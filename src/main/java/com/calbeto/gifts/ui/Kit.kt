@@ -102,28 +102,30 @@ fun GiftImage(img: String, modifier: Modifier = Modifier, fontSize: TextUnit = 4
 
 /** Full-width dark blue button; loading keeps the label and shows a spinner beside it. */
 @Composable
-fun PrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, loading: Boolean = false) {
-    Button(
-        onClick = onClick,
-        enabled = enabled && !loading,
-        modifier = Modifier.fillMaxWidth().height(52.dp),
-        shape = RoundedCornerShape(16.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Brand.blue900, contentColor = Brand.white,
-            disabledContainerColor = Brand.blue100, disabledContentColor = Brand.inkSoft),
-    ) { ButtonLabel(text, loading, Brand.white) }
-}
+fun PrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, loading: Boolean = false) =
+    FilledButton(text, onClick, enabled, loading, Brand.blue900, Brand.white, Brand.blue100)
 
 /** Full-width gold button, for the money-making actions. */
 @Composable
-fun GoldButton(text: String, onClick: () -> Unit, enabled: Boolean = true, busy: Boolean = false) {
+fun GoldButton(text: String, onClick: () -> Unit, enabled: Boolean = true, busy: Boolean = false) =
+    FilledButton(text, onClick, enabled, busy, Brand.gold, Brand.ink, Brand.gold100)
+
+@Composable
+private fun FilledButton(text: String, onClick: () -> Unit, enabled: Boolean, busy: Boolean, fill: Color, ink: Color, faded: Color) {
     Button(
         onClick = onClick,
         enabled = enabled && !busy,
         modifier = Modifier.fillMaxWidth().height(50.dp),
         shape = RoundedCornerShape(16.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Brand.gold, contentColor = Brand.ink,
-            disabledContainerColor = Brand.gold100, disabledContentColor = Brand.inkSoft),
-    ) { ButtonLabel(text, busy, Brand.ink) }
+        colors = ButtonDefaults.buttonColors(containerColor = fill, contentColor = ink,
+            disabledContainerColor = faded, disabledContentColor = Brand.inkSoft),
+    ) {
+        if (busy) {
+            CircularProgressIndicator(Modifier.size(18.dp), color = ink, strokeWidth = 2.dp)
+            Gap(10.dp)
+        }
+        Text(text, fontWeight = FontWeight.Bold, fontSize = 15.sp, textAlign = TextAlign.Center)
+    }
 }
 
 @Composable
@@ -134,17 +136,6 @@ fun OutlineButton(text: String, onClick: () -> Unit) {
         shape = RoundedCornerShape(16.dp),
         colors = ButtonDefaults.outlinedButtonColors(contentColor = Brand.blue900),
     ) { Text(text, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center) }
-}
-
-@Composable
-private fun ButtonLabel(text: String, busy: Boolean, color: Color) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        if (busy) {
-            CircularProgressIndicator(Modifier.size(18.dp), color = color, strokeWidth = 2.dp)
-            Gap(10.dp)
-        }
-        Text(text, fontWeight = FontWeight.Bold, fontSize = 15.sp, textAlign = TextAlign.Center)
-    }
 }
 
 @Composable
