@@ -45,6 +45,10 @@ abstract class AppTest(private val token: (ShopServer) -> String? = { it.tokenFo
 
     val app: AppState get() = AppHolder.get(compose.activity)
 
+    /** What the server stand-in now holds for Asha, and her wallet summary there. */
+    fun asha() = server.state(ASHA)!!
+    fun summary() = asha().getJSONObject("summary")
+
     /** A saved session first loads the customer's home, as a user would see before going on. */
     @Before fun homeLoaded() = until { app.homeLoaded || app.phase != Phase.LoggedIn }
 

@@ -7,7 +7,6 @@ import org.junit.Test
 
 /** Jobs 7-11: browse, basket, order, top up a shortfall, my orders. */
 class GiftsJobsTest : AppTest() {
-    private fun summary() = server.state(ASHA)!!.getJSONObject("summary")
 
     private fun addFromDetail(name: String) {
         tap(name)
@@ -55,7 +54,7 @@ class GiftsJobsTest : AppTest() {
         tap("View basket  ›")
         tap("Place order  ·  ₹499")
         waitFor("Order placed!")
-        val order = server.state(ASHA)!!.getJSONArray("orders").let { it.getJSONObject(it.length() - 1) }
+        val order = asha().getJSONArray("orders").let { it.getJSONObject(it.length() - 1) }
         node("Order no. ${order.getString("order_no")}")
         assertEquals(before - 49_900, summary().getLong("total_p"))
         tap("See my orders")

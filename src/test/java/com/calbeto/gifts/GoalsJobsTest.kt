@@ -5,7 +5,7 @@ import org.junit.Test
 
 /** Job 13: add money for a goal, remove it, start a new one and order it once the wallet covers it. */
 class GoalsJobsTest : AppTest() {
-    private fun activeGoals() = server.state(ASHA)!!.getJSONArray("goals").let { a ->
+    private fun activeGoals() = asha().getJSONArray("goals").let { a ->
         (0 until a.length()).map { a.getJSONObject(it) }.filter { it.getString("status") == "active" }.map { it.getString("name") }
     }
 

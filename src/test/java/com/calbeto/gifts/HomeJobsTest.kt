@@ -10,7 +10,6 @@ import org.junit.Test
 
 /** Jobs 1 (saved token), 4, 5, 6, 12 and 19, for the seeded customer Asha. */
 class HomeJobsTest : AppTest() {
-    private fun summary() = server.state(ASHA)!!.getJSONObject("summary")
 
     /** The last clickable node showing [text]: a dialog's button over the screen's row. */
     private fun tapLast(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).let {
@@ -35,7 +34,7 @@ class HomeJobsTest : AppTest() {
         until { lastToast() == "₹540 saved to your wallet, including ₹90 bonus." }
         waitGone("Invoice INV-2041")
         assertEquals(before + 54_000, summary().getLong("wallet_p"))
-        assertTrue(server.state(ASHA)!!.getJSONArray("pending").toString().contains("INV-2042"))
+        assertTrue(asha().getJSONArray("pending").toString().contains("INV-2042"))
     }
 
     @Test fun walletHistoryShowsOlderPages() {
@@ -45,7 +44,7 @@ class HomeJobsTest : AppTest() {
         assertEquals(0, count("Welcome gift"))
         tap("Show older")
         waitFor("Welcome gift")
-        assertEquals(server.state(ASHA)!!.getJSONArray("ledger").length(), app.ledger.size)
+        assertEquals(asha().getJSONArray("ledger").length(), app.ledger.size)
         assertEquals(0, count("Show older"))
     }
 

@@ -21,7 +21,7 @@ class MeJobsTest : AppTest() {
     private fun openMe(row: String) { tap("Me"); tap(row) }
 
     @Test fun withdrawByUpiIsSentAndListed() {
-        val cash = server.state(ASHA)!!.getJSONObject("summary").getLong("cash_p")
+        val cash = summary().getLong("cash_p")
         openMe("Withdraw money")
         node(Money.rupees(cash))
         field("Amount to withdraw", "1000")
@@ -32,8 +32,8 @@ class MeJobsTest : AppTest() {
         tap("Withdraw ₹1,000")
         waitFor("Request sent!", substring = true)
         node("Waiting for the shop")
-        assertEquals(cash - 100_000, server.state(ASHA)!!.getJSONObject("summary").getLong("cash_p"))
-        assertEquals("pending", server.state(ASHA)!!.getJSONArray("withdrawals").let { it.getJSONObject(it.length() - 1) }.getString("status"))
+        assertEquals(cash - 100_000, summary().getLong("cash_p"))
+        assertEquals("pending", asha().getJSONArray("withdrawals").let { it.getJSONObject(it.length() - 1) }.getString("status"))
     }
 
     @Test fun withdrawFormSaysWhatIsWrong() {
@@ -73,7 +73,7 @@ class MeJobsTest : AppTest() {
         field("Delivery address", "4 Park Street, Kolkata")
         tap("Save changes")
         until { lastToast() == "Saved." }
-        val c = server.state(ASHA)!!.getJSONObject("customer")
+        val c = asha().getJSONObject("customer")
         assertEquals("Asha R Verma", c.getString("name"))
         assertEquals("4 Park Street, Kolkata", c.getString("address"))
     }

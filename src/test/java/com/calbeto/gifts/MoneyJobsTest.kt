@@ -35,8 +35,7 @@ class TestCheckout {
 /** Job 14: add money, through the checkout stand-in and the shop server's confirmation. */
 @Config(shadows = [TestCheckout::class])
 class AddMoneyJobsTest : AppTest() {
-    private fun summary() = server.state(ASHA)!!.getJSONObject("summary")
-    private fun deposits() = server.state(ASHA)!!.getJSONArray("deposits")
+    private fun deposits() = asha().getJSONArray("deposits")
 
     private fun payFromHome(rupees: String) {
         tap("Add money")
@@ -88,6 +87,6 @@ class AddMoneyCancelledTest : AppTest() {
         compose.onNode(hasSetTextAction() and hasText("Amount to add")).performTextReplacement("100")
         tap("Pay ₹100")
         waitFor("Payment cancelled. No money was taken.")
-        assertEquals("created", server.state(ASHA)!!.getJSONArray("deposits").getJSONObject(0).getString("status"))
+        assertEquals("created", asha().getJSONArray("deposits").getJSONObject(0).getString("status"))
     }
 }
