@@ -25,7 +25,8 @@ class AppState(context: Context) {
      * The token is read on every request, so login and logout take effect without rebuilding the
      * Api.
      */
-    private val repo = Repo(Api(System.getProperty("gifts.base_url") ?: Config.BASE_URL) { session.token })
+    private val baseUrl = System.getProperty("gifts.base_url") ?: Config.BASE_URL
+    private val repo = Repo(Api(baseUrl) { session.token })
 
     /**
      * SupervisorJob keeps one failed call from cancelling the others running in this scope.
@@ -108,7 +109,7 @@ class AppState(context: Context) {
         session.clearLogin()
         customer = null; summary = Summary.EMPTY; pending = emptyList(); goals = emptyList()
         recent = emptyList(); ledger = emptyList(); orders = emptyList(); withdrawals = emptyList()
-        referral = Referral.EMPTY; homeLoaded = false; ordersLoaded = false; busy = false
+        referral = Referral.EMPTY; homeLoaded = false; ordersLoaded = false; busy = false; savingInvoice = null
         basket.clear(); stack.clear(); tab = Tab.Home; pay = PayState.Idle
         phase = Phase.LoggedOut
     }
@@ -165,9 +166,9 @@ class AppState(context: Context) {
     }
 
     fun logout() {
-        // server-side logout in the background, then local wipe regardless
+        // server-side logout in the background, with the token taken before the local wipe clears it
         val token = session.token
-        scope.launch { withContext(Dispatchers.IO) { if (!token.isNullOrEmpty()) repo.logout() } }
+        scope.launch { withContext(Dispatchers.IO) { if (!token.isNullOrEmpty()) Repo(Api(baseUrl) { token }).logout() } }
         forceLogout()
     }
 
@@ -393,9 +394,9 @@ class AppState(context: Context) {
             try {
                 val st = withContext(Dispatchers.IO) { repo.depositStatus(session.pendingRef ?: "") }
                 if (st.deposit.isPaid) { onDepositPaid(st); return@launch }
-            } catch (e: Exception) { /* fall through to the message below */ }
-            // Reached only when the status is unpaid or could not be read; clearing the reference
-            // stops resume checks for this deposit.
+            } catch (e: Exception) { pay = PayState.Problem(base, false); return@launch }   // the reference stays, for resume checks
+            // Reached only when the status is unpaid; clearing the reference stops resume checks for
+            // this deposit.
             session.pendingRef = null
             pay = PayState.Problem(base, false)
         }

@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
         if (response.isNullOrBlank()) return null
         return try {
             val o = JSONObject(response)
-            val desc = o.optJSONObject("error")?.optString("description")
+            val desc = o.optJSONObject("error")?.optString("description")?.takeIf { it.isNotBlank() }
                 ?: o.optString("description")
             desc.takeIf { it.isNotBlank() } ?: response
         } catch (_: Exception) {

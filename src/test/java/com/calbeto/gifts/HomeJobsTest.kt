@@ -1,8 +1,14 @@
 package com.calbeto.gifts
 
+import android.content.Context
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +21,19 @@ class HomeJobsTest : AppTest() {
     private fun tapLast(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).let {
         compose.waitUntil(10_000) { it.fetchSemanticsNodes().size > 1 }
         it[it.fetchSemanticsNodes().size - 1].performClick()
+    }
+
+    private fun savedToken() = ApplicationProvider.getApplicationContext<Context>()
+        .getSharedPreferences("imk_session", 0).getString("token", null)
+
+    /** Whether the shop server still accepts [token]. */
+    private fun accepted(token: String?) =
+        try { Api(server.baseUrl) { token }.get("me"); true } catch (e: ApiException) { !e.isLoggedOut }
+
+    /** Waits until none of the app's calls is in flight. */
+    private fun settled() = until {
+        val scope = AppState::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(app) as CoroutineScope
+        scope.coroutineContext[Job]!!.children.none()
     }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -37,6 +56,21 @@ class HomeJobsTest : AppTest() {
         assertTrue(asha().getJSONArray("pending").toString().contains("INV-2042"))
     }
 
+    @Test fun anInvoiceSaveCutOffByAnEndedSessionCanBeSavedAfterLoggingInAgain() {
+        tap("Save +20%")
+        waitFor("Save")
+        settled()
+        Api(server.baseUrl) { savedToken() }.post("auth/logout")
+        tap("Save")
+        waitFor("Log in with your mobile")
+        tap("Get code")
+        waitFor("Enter the code")
+        compose.onNode(hasSetTextAction()).performTextReplacement(server.lastCode(ASHA)!!)
+        tap("Save +20%")
+        tap("Save")
+        until { lastToast() == "₹540 saved to your wallet, including ₹90 bonus." }
+    }
+
     @Test fun walletHistoryShowsOlderPages() {
         tap("Wallet")
         waitFor("Show older")
@@ -50,12 +84,14 @@ class HomeJobsTest : AppTest() {
 
     @Test fun logOutKeepsTheLastMobile() {
         waitFor("Asha")
+        val token = savedToken()
         tap("Me")
         tap("Log out")
         tapLast("Log out")
         waitFor("Log in with your mobile")
         node(ASHA)
         assertEquals(null, app.customer)
+        until { !accepted(token) }
     }
 
     @Test fun backClosesThePageThenReturnsHomeThenLetsTheAppClose() {

@@ -167,7 +167,7 @@ fun WithdrawScreen(app: AppState) {
                     "6-digit code",
                     keyboardType = KeyboardType.Number,
                     maxLength = 6,
-                    onDone = { if (otpCode.length == 6) doWithdraw() },
+                    onDone = { if (otpCode.length == 6 && !busy) doWithdraw() },
                 )
                 if (error.isNotEmpty()) Notice(error, Tone.Bad)
                 PrimaryButton("Withdraw ${Money.rupees((rupees ?: 0L) * 100)}", { doWithdraw() }, enabled = otpCode.length == 6, loading = busy)
