@@ -35,8 +35,7 @@ abstract class AppTest(private val token: (ShopServer) -> String? = { it.tokenFo
             server = ShopServer().also { it.start() }
             System.setProperty("gifts.base_url", server.baseUrl)
             AppHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("imk_session", 0)
-            prefs.edit().clear().apply { token(server)?.let { putString("token", it).putString("last_mobile", ASHA) } }.commit()
+            prefs().edit().clear().apply { token(server)?.let { putString("token", it).putString("last_mobile", ASHA) } }.commit()
         }
         override fun after() = server.stop()
     }
@@ -44,6 +43,9 @@ abstract class AppTest(private val token: (ShopServer) -> String? = { it.tokenFo
     @get:Rule val rules: RuleChain = RuleChain.outerRule(fresh).around(compose)
 
     val app: AppState get() = AppHolder.get(compose.activity)
+
+    /** The app's saved session. */
+    fun prefs() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("imk_session", 0)
 
     /** What the server stand-in now holds for Asha, and her wallet summary there. */
     fun asha() = server.state(ASHA)!!

@@ -1,12 +1,10 @@
 package com.calbeto.gifts
 
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
@@ -23,8 +21,7 @@ class HomeJobsTest : AppTest() {
         it[it.fetchSemanticsNodes().size - 1].performClick()
     }
 
-    private fun savedToken() = ApplicationProvider.getApplicationContext<Context>()
-        .getSharedPreferences("imk_session", 0).getString("token", null)
+    private fun savedToken() = prefs().getString("token", null)
 
     /** Whether the shop server still accepts [token]. */
     private fun accepted(token: String?) =
