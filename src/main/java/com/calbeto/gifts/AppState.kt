@@ -21,11 +21,11 @@ import kotlinx.coroutines.withContext
 class AppState(context: Context) {
 
     private val session = Session(context)
+    private val baseUrl = System.getProperty("gifts.base_url") ?: Config.BASE_URL
     /**
      * The token is read on every request, so login and logout take effect without rebuilding the
      * Api.
      */
-    private val baseUrl = System.getProperty("gifts.base_url") ?: Config.BASE_URL
     private val repo = Repo(Api(baseUrl) { session.token })
 
     /**
