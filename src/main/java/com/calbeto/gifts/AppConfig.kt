@@ -31,7 +31,7 @@ data class AppConfig(
             minDeposit = o.lng("min_deposit"),
             maxDeposit = o.lng("max_deposit"),
             minWithdraw = o.lng("min_withdraw"),
-            savePercent = if (o.has("save_percent")) o.dbl("save_percent") else 20.0,
+            savePercent = if (o.has("save_percent")) o.dbl("save_percent") else DEFAULT.savePercent,
         )
     }
 }

@@ -1,5 +1,7 @@
 package com.calbeto.gifts.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -160,7 +162,7 @@ fun ProfileScreen(app: AppState) {
         }
 
         Text(
-            "${app.config.shopName}  ·  app version 2.0.0",
+            "${app.config.shopName}  ·  app version ${Config.APP_VERSION}",
             Modifier.fillMaxWidth(),
             color = Brand.inkFaint,
             textAlign = TextAlign.Center,
@@ -273,7 +275,7 @@ internal fun openWhatsApp(ctx: Context, phone: String, text: String) {
 
 private fun copyText(ctx: Context, text: String, app: AppState) {
     // This cast assumes the clipboard service is always present.
-    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-    cm.setPrimaryClip(android.content.ClipData.newPlainText("message", text))
+    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    cm.setPrimaryClip(ClipData.newPlainText("message", text))
     app.toast("Message copied. Please send it to the shop.")
 }
