@@ -20,15 +20,12 @@ internal class GiftItemContent(
     ) {
         // Throws ClassCastException if the item at index is not a Gift.
         val gift = items[index] as Gift
-        // A gift absent from the basket gets count 0.
-        val count = app.basket[gift.id] ?: 0
-        // A priceP of 500 against a total of 500 counts as affordable.
-        val affordable = gift.priceP <= total
         // Each remembered action is rebuilt only when its gift or app changes.
         GiftCard(
             gift = gift,
-            qty = count,
-            affordable = affordable,
+            // A gift absent from the basket gets count 0.
+            qty = app.basket[gift.id] ?: 0,
+            affordable = gift.priceP <= total,
             onOpen = remember(gift) { ShowGiftDetailAction(gift, detailState) },
             onAdd = remember(app, gift) { AddToBasketAction(app, gift) },
             onRemove = remember(app, gift) { RemoveFromBasketAction(app, gift) },

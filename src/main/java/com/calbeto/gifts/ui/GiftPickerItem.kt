@@ -40,11 +40,8 @@ class GiftPickerItem(private val items: List<Gift>, private val onPick: (Long) -
                     .clickable { onPick(g.id) }
                     .padding(8.dp),
         ) {
-            val size = 50.dp
-            // corner also serves as the 12 dp gap between image and text.
-            val corner = 12.dp
-            GiftImage(g.img, Modifier.size(size).clip(RoundedCornerShape(corner)), 22.sp)
-            Spacer(Modifier.width(corner))
+            GiftImage(g.img, Modifier.size(50.dp).clip(RoundedCornerShape(12.dp)), 22.sp)
+            Spacer(Modifier.width(12.dp))
             // weight(1f) gives the text all width left after the 50 dp image and 12 dp gap; long
             // names stop at two lines.
             Column(Modifier.weight(1f)) {

@@ -2,6 +2,7 @@ package com.calbeto.gifts.ui
 
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Outline
@@ -36,21 +37,20 @@ class TicketShape(
             // notchRadius 8dp at density 2, nr is 16px and the oval spans x -16..16, leaving a
             // 16px-deep semicircle.
             addOval(
-                androidx.compose.ui.geometry.Rect(
+                Rect(
                     Offset(-nr, notchY - nr),
-                    androidx.compose.ui.geometry.Size(2 * nr, 2 * nr)
+                    Size(2 * nr, 2 * nr)
                 )
             )
             addOval(
-                androidx.compose.ui.geometry.Rect(
+                Rect(
                     Offset(size.width - nr, notchY - nr),
-                    androidx.compose.ui.geometry.Size(2 * nr, 2 * nr)
+                    Size(2 * nr, 2 * nr)
                 )
             )
         }
         // The result is neither a rect nor a rounded rect, so a generic outline carries the
         // notches into clipping and shadows.
-        val subtracted = Path.combine(PathOperation.Difference, path, notches)
-        return Outline.Generic(subtracted)
+        return Outline.Generic(Path.combine(PathOperation.Difference, path, notches))
     }
 }
