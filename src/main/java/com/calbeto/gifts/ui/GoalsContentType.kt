@@ -9,5 +9,5 @@ internal class GoalsContentType(
     /**
      * Out-of-range indexes throw IndexOutOfBoundsException from the list lookup.
      */
-    override operator fun invoke(i: Int): Any? = contentType(items[i])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

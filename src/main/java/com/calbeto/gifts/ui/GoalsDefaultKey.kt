@@ -5,5 +5,5 @@ internal object GoalsDefaultKey : (Any?) -> Any? {
     /**
      * A null key leaves the lazy list's default position-based key in use.
      */
-    override operator fun invoke(it: Any?): Any? = null
+    override operator fun invoke(item: Any?): Any? = null
 }

@@ -9,5 +9,5 @@ internal class GoalsItemKey(
     /**
      * Index must lie within items, or the lookup throws.
      */
-    override operator fun invoke(it: Int): Any? = key(items[it])
+    override operator fun invoke(index: Int): Any? = key(items[index])
 }
