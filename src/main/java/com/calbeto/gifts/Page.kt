@@ -1,7 +1,5 @@
 package com.calbeto.gifts
 
-// -------- Navigation --------
-
 sealed class Page {
     object Orders : Page()
     object Basket : Page()

@@ -1,7 +1,5 @@
 package com.calbeto.gifts
 
-// -------- Payment flow --------
-
 /** Where the checkout screen is, in the pay-and-confirm journey. */
 sealed class PayState {
     object Idle : PayState()

@@ -1,5 +1,3 @@
 package com.calbeto.gifts
 
-// -------- UI state --------
-
 enum class Phase { Starting, LoggedOut, LoggedIn }

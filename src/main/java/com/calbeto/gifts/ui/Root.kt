@@ -21,10 +21,6 @@ import com.calbeto.gifts.AppState
 import com.calbeto.gifts.Phase
 import com.calbeto.gifts.R
 
-// =====================================================================
-//  Root
-// =====================================================================
-
 @Composable
 fun Root(app: AppState) {
     // The phase alone picks the screen; adding a Phase value requires a branch here.
