@@ -69,8 +69,8 @@ fun LoginScreen(app: AppState) {
 
     fun signIn() {
         loading = true; error = ""
-        // Every successful login ends on step 2. Any error clears loading and shows the message on
-        // the current step.
+        // A new customer who still needs a name goes on to step 2. Any error clears loading and
+        // shows the message on the current step.
         app.login(mobile, code, name, onFail = { error = it; loading = false },
                   onNeedsName = { loading = false; step = 2 })
     }
