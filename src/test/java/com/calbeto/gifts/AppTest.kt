@@ -8,6 +8,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -79,6 +81,12 @@ abstract class AppTest(private val token: (ShopServer) -> String? = { it.tokenFo
     /** Waits for [condition] while the main looper runs what the app posts. */
     fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle(); condition()
+    }
+
+    /** Waits until none of the app's calls is in flight. */
+    fun settled() = until {
+        val scope = AppState::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(app) as CoroutineScope
+        scope.coroutineContext[Job]!!.children.none()
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

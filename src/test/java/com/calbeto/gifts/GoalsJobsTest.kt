@@ -16,6 +16,7 @@ class GoalsJobsTest : AppTest() {
         waitFor("Saving towards LED TV 32 inch: +10% on what you add.")
         assertEquals(Page.AddMoney(goalId = app.goals.single().id), app.stack.last())
         compose.runOnUiThread { app.back() }
+        settled() // the goals screen reloads its goals; a load still running would bring the removed goal back
         tap("Remove goal")
         tap("Remove")
         waitFor("No goals yet")

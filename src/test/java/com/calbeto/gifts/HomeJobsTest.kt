@@ -5,8 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,12 +24,6 @@ class HomeJobsTest : AppTest() {
     /** Whether the shop server still accepts [token]. */
     private fun accepted(token: String?) =
         try { Api(server.baseUrl) { token }.get("me"); true } catch (e: ApiException) { !e.isLoggedOut }
-
-    /** Waits until none of the app's calls is in flight. */
-    private fun settled() = until {
-        val scope = AppState::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(app) as CoroutineScope
-        scope.coroutineContext[Job]!!.children.none()
-    }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
