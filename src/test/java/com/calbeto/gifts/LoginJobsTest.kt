@@ -30,6 +30,7 @@ class LoginJobsTest : AppTest(token = { null }) {
         compose.mainClock.advanceTimeBy(31_000)
         tap("Send the code again")
         until { server.lastCode(ASHA) != code }
+        settled()   // the resend's answer clears the code field, so the new code goes in after it
         type(server.lastCode(ASHA)!!)
         waitFor("Asha")
         assertEquals(ASHA, app.lastMobile)
