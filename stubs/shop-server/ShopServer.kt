@@ -99,7 +99,6 @@ class ShopServer(port: Int = 0) {
                 .put("orders", arr(c.orders)).put("deposits", arr(c.deposits)).put("withdrawals", arr(c.withdrawals)).toString())
         }
     }
-    fun gifts(): List<JSONObject> = synchronized(lock) { gifts.values.map(::giftJson) }
     /** Simulates the payment service reporting deposit [ref] paid: credits it like confirm; false if already paid. */
     fun markPaid(ref: String): Boolean = synchronized(lock) {
         val c = custs.first { c -> c.deposits.any { it.s("ref") == ref } }
